@@ -1,0 +1,251 @@
+package com.zoho.accounts.internal.build;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.DataInputStream;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.yaml.snakeyaml.Yaml;
+
+public class CustomJSCSSFileCompression {
+
+    private static final Logger LOGGER = Logger.getLogger(CustomJSCSSFileCompression.class.getName());
+
+    public static void createJSFileList(Map staticFilesMap, String buildDir, String moduleName) throws Exception {
+        try {
+            String fileLocation = buildDir + "js_list/";
+            List<String> compressedFiles = new ArrayList();
+            StringBuffer configSB = new StringBuffer();
+            for (Object key : staticFilesMap.keySet()) {
+                String templateName = (String) key;
+                Map staicTemplateMap = (Map) staticFilesMap.get(templateName);
+                if (staicTemplateMap != null) {
+                    Map jsTemplateMap = (Map) staicTemplateMap.get("js");
+                    if (jsTemplateMap != null) {
+                        List<String> compressedjsfileList = (List) jsTemplateMap.get("compressed");
+                        List<String> localjsfileList = (List) jsTemplateMap.get("local");
+                        StringBuffer sb = new StringBuffer();
+                        List<String> fileListToInclude = new ArrayList();
+                        for (String lfile : localjsfileList) {
+                            if (!compressedjsfileList.contains(lfile)) {
+                                sb.append(moduleName + "/js/" + lfile).append("\n");
+                                fileListToInclude.add(lfile);
+                            } else {
+                                // Local files also named in "compressed" are left out of the list
+                                // and removed from the loaded list itself. This way only the
+                                // remaining entries can name the bundle below.
+                                compressedjsfileList.remove(lfile);
+                            }
+                        }
+
+                        // The bundle is the first remaining "compressed" entry, else
+                        // <template>.js. For example, template signin, module iam/accounts, local
+                        // [a.js, b.js] and compressed [b.js] give signin.js. signin.txt then holds
+                        // "iam/accounts/js/a.js", and the conf line is
+                        // "signin.txt:signin.js:iam/accounts/js".
+                        String compresedFileName = templateName + ".js";
+                        if (!compressedjsfileList.isEmpty()) {
+                            compresedFileName = compressedjsfileList.get(0);
+                        }
+                        // Only the first template to claim a bundle name writes its list and conf
+                        // line. Later templates sharing that name are skipped, so map iteration
+                        // order decides which one wins.
+                        if (!compressedFiles.contains(compresedFileName)) {
+                            writeFile(fileLocation + templateName + ".txt", sb.toString());
+                            compressedFiles.add(compresedFileName);
+                            configSB.append(templateName + ".txt:" + compresedFileName + ":" + moduleName + "/js\n");
+                        }
+                    }
+                }
+            }
+            // Trimming drops the final newline, so the rewritten conf file does not end with a
+            // blank line.
+            appendToFile(fileLocation + "jslist.conf", configSB.toString().trim());
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Error while initialising Js Css yaml", ex);
+            throw ex;
+        }
+
+    }
+
+    /**
+     * Same steps as the JS list, reading each template's "css" map and writing to css_list/ and
+     * csslist.conf.
+     */
+    public static void createCSSFileList(Map staticFilesMap, String buildDir, String moduleName) throws Exception {
+        try {
+            String fileLocation = buildDir + "css_list/";
+            List<String> compressedFiles = new ArrayList();
+            StringBuffer configSB = new StringBuffer();
+
+            for (Object key : staticFilesMap.keySet()) {
+                String templateName = (String) key;
+                Map staicTemplateMap = (Map) staticFilesMap.get(templateName);
+                if (staicTemplateMap != null) {
+                    Map jsTemplateMap = (Map) staicTemplateMap.get("css");
+                    if (jsTemplateMap != null) {
+                        List<String> compressedcssfileList = (List) jsTemplateMap.get("compressed");
+                        List<String> localcssfileList = (List) jsTemplateMap.get("local");
+                        StringBuffer sb = new StringBuffer();
+                        List<String> fileListToInclude = new ArrayList();
+                        for (String lfile : localcssfileList) {
+                            if (!compressedcssfileList.contains(lfile)) {
+                                sb.append(moduleName + "/css/" + lfile).append("\n");
+                                fileListToInclude.add(lfile);
+                            } else {
+                                compressedcssfileList.remove(lfile);
+                            }
+                        }
+
+                        String compresedFileName = templateName + ".css";
+                        if (!compressedcssfileList.isEmpty()) {
+                            compresedFileName = compressedcssfileList.get(0);
+                        }
+                        if (!compressedFiles.contains(compresedFileName)) {
+                            writeFile(fileLocation + templateName + ".txt", sb.toString());
+                            compressedFiles.add(compresedFileName);
+                            configSB.append(templateName + ".txt:" + compresedFileName + ":" + moduleName + "/css\n");
+                        }
+                    }
+                }
+            }
+            appendToFile(fileLocation + "csslist.conf", configSB.toString().trim());
+
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Error while initialising Js Css yaml", ex);
+            throw ex;
+        }
+    }
+
+    public static void createFilesToCompress(String productHome, String buildPath, String moduleName) throws Exception {
+        String ymlFile = productHome + "conf/Accounts/static/cssjsConfig.yml";
+        FileInputStream cssFis = null;
+        Map<String, Object> staticFilesMap = new HashMap();
+        try {
+            cssFis = new FileInputStream(ymlFile);
+            // An empty YAML file loads as null and nothing is written. Otherwise a "templates" map
+            // is expected. JS lists are always built before CSS lists.
+            Map<String, Object> cssjsConfigFileMap = (Map<String, Object>) new Yaml().load(cssFis);
+            if (cssjsConfigFileMap != null) {
+
+                Map staticFiles = (Map) cssjsConfigFileMap.get("templates");
+                createJSFileList(staticFiles, buildPath, moduleName);
+                createCSSFileList(staticFiles, buildPath, moduleName);
+            }
+
+        } catch (Exception ex) {
+            LOGGER.log(Level.WARNING, "Error while initialising Js Css yaml", ex);
+            throw ex;
+        } finally {
+            if (cssFis != null) {
+                try {
+                    cssFis.close();
+                } catch (IOException ex) {
+                    LOGGER.log(Level.WARNING, null, ex);
+                }
+            }
+        }
+    }
+
+    /**
+     * Replaces any existing content of the file.
+     */
+    public static void writeFile( String filePath, String fileCondent) throws IOException {
+        FileWriter fstream = new FileWriter(filePath);
+        BufferedWriter out = null;
+        try {
+            out = new BufferedWriter(fstream);
+            out.write(fileCondent);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (fstream != null) {
+                fstream.close();
+            }
+        }
+    }
+
+    /**
+     * The file must already exist. Its lines are trimmed, blank ones are dropped, and each kept
+     * line ends in a newline. The new content follows them, and the whole file is rewritten rather
+     * than opened for appending.
+     */
+    public static void appendToFile( String filePath, String condentToAppend) throws IOException {
+        DataInputStream in = null;
+        FileInputStream fistream = null;
+        StringBuilder sb = new StringBuilder();
+        BufferedReader br = null;
+        try {
+            fistream = new FileInputStream(filePath);
+            in = new DataInputStream(fistream);
+            br = new BufferedReader(new InputStreamReader(in));
+            String strLine;
+            while ((strLine = br.readLine()) != null) {
+                if(!strLine.trim().equals("")){
+                    sb.append(strLine.trim());
+                    sb.append("\n");
+                }
+            }
+            if (br != null) {
+                br.close();
+            }
+        }
+         finally {
+            if (in != null) {
+                in.close();
+            }
+            if (fistream != null) {
+                fistream.close();
+            }
+        }
+
+        FileWriter fstream = new FileWriter(filePath);
+        BufferedWriter out = null;
+        try {
+            out = new BufferedWriter(fstream);
+            out.write(sb.toString());
+            out.write(condentToAppend);
+        } finally {
+            if (out != null) {
+                out.close();
+            }
+            if (fstream != null) {
+                fstream.close();
+            }
+        }
+
+    }
+
+    public static void main(String[] args) throws Exception {
+
+        String productHome="";
+        String buildDir="";
+        String moduleName="iam/accounts";
+        // With fewer than two arguments both paths become "/". A third argument replaces the
+        // default module "iam/accounts".
+        if(args.length>1){
+            productHome=args[0];
+            buildDir=args[1];
+        }
+        if(args.length>2){
+            moduleName=args[2];
+        }
+        if(!productHome.endsWith("/")){
+            productHome=productHome+"/";
+        }
+        if(!buildDir.endsWith("/")){
+            buildDir=buildDir+"/";
+        }
+        createFilesToCompress(productHome,buildDir,moduleName);
+    }
+}
