@@ -118,7 +118,7 @@ public class AccountsDBUpgradeNotifier {
             StringWriter sw = new StringWriter();
             ex.printStackTrace(new PrintWriter(sw));
             String s = sw.toString();
-            LOGGER.log(Level.WARNING, "@@@@ACCOUNTSDBUPGRADE: Exception while checking the RO tables : ",s);
+            LOGGER.log(Level.WARNING, "@@@@ACCOUNTSDBUPGRADE: Exception while checking the RO tables : {0}",s);
             SendMail.sendAccountsStandAloneMail(subject,"Exception : " +  s);
             System.exit(2);
         }
