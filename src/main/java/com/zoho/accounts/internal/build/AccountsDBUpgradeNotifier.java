@@ -40,11 +40,18 @@ public class AccountsDBUpgradeNotifier {
                     if(l.startsWith("INSTALL ")){
                         String createTable="CREATE TABLE ";
                         int indexOf = l.indexOf(createTable);
+                        if(indexOf<0){
+                            continue;
+                        }
                         String trim = l.substring(indexOf+createTable.length()).trim();
-                        // The name is taken between the first backtick after "CREATE TABLE " and
-                        // the next backtick, so names must be backtick-quoted. For example,
-                        // "INSTALL ... CREATE TABLE `USER_RO` (" yields USER_RO.
-                        String tableName=trim.substring(1, trim.indexOf('`',1)).trim();
+                        // The name is taken between the backtick that follows "CREATE TABLE " and
+                        // the next backtick; a line whose name isn't backtick-quoted is skipped.
+                        // For example, "INSTALL ... CREATE TABLE `USER_RO` (" yields USER_RO.
+                        int end=trim.indexOf('`',1);
+                        if(!trim.startsWith("`") || end<0){
+                            continue;
+                        }
+                        String tableName=trim.substring(1, end).trim();
                         if(tableName.endsWith("_RO")){
                             sb.append("<li><strong>").append(tableName).append("</strong></li>");
                             roExists=true;
@@ -92,7 +99,7 @@ public class AccountsDBUpgradeNotifier {
 
         if(args.length!=2){
             LOGGER.info("Error: Send arguments <server_url> <dd-changes.sql_file_path>");
-            System.exit(0);
+            System.exit(2);
         }
         String server = args[0];
         String file = args[1];

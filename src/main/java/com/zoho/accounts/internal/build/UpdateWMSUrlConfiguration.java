@@ -38,7 +38,7 @@ public class UpdateWMSUrlConfiguration {
         String buildDir="";
         String domainSuffix="";
         String fileName="";
-        if(args.length>1){
+        if(args.length>3){
             productHome=args[0];
             buildDir=args[1];
             fileName=args[2];
@@ -77,7 +77,7 @@ public class UpdateWMSUrlConfiguration {
                       Node n=ele.item(t);
                       NamedNodeMap element=n.getAttributes();
                       // An action lacking a "path" or "forward" attribute throws here. The catch
-                      // below then stops the remaining actions from being processed.
+                      // below then stops the remaining actions from being processed and fails the run.
                       String actionUrl=element.getNamedItem("path").getNodeValue();
                       // The URL pattern is the action path plus the suffix: path "/home" with
                       // suffix "wms" gives "/home.wms".
@@ -93,6 +93,7 @@ public class UpdateWMSUrlConfiguration {
                }
        }catch(Exception e){
                 LOGGER.log(Level.WARNING, "Exception while getting the wms url", e);
+                throw new IllegalStateException("Exception while getting the wms url", e);
        }
     }
 
@@ -149,7 +150,7 @@ public class UpdateWMSUrlConfiguration {
                 transformer1.transform(source1, result1);
             }
         }catch(Exception e){
-            LOGGER.log(Level.WARNING, "Exception while inserting the wms url", e);
+            throw new IllegalStateException("Exception while inserting the wms url", e);
         }
 
 
