@@ -8,7 +8,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -27,18 +26,16 @@ public class CustomJSCSSFileCompression {
             StringBuffer configSB = new StringBuffer();
             for (Object key : staticFilesMap.keySet()) {
                 String templateName = (String) key;
-                Map staicTemplateMap = (Map) staticFilesMap.get(templateName);
-                if (staicTemplateMap != null) {
-                    Map jsTemplateMap = (Map) staicTemplateMap.get("js");
+                Map staticTemplateMap = (Map) staticFilesMap.get(templateName);
+                if (staticTemplateMap != null) {
+                    Map jsTemplateMap = (Map) staticTemplateMap.get("js");
                     if (jsTemplateMap != null) {
                         List<String> compressedjsfileList = (List) jsTemplateMap.get("compressed");
                         List<String> localjsfileList = (List) jsTemplateMap.get("local");
                         StringBuffer sb = new StringBuffer();
-                        List<String> fileListToInclude = new ArrayList();
                         for (String lfile : localjsfileList) {
                             if (!compressedjsfileList.contains(lfile)) {
                                 sb.append(moduleName + "/js/" + lfile).append("\n");
-                                fileListToInclude.add(lfile);
                             } else {
                                 // Local files also named in "compressed" are left out of the list
                                 // and removed from the loaded list itself. This way only the
@@ -52,17 +49,17 @@ public class CustomJSCSSFileCompression {
                         // [a.js, b.js] and compressed [b.js] give signin.js. signin.txt then holds
                         // "iam/accounts/js/a.js", and the conf line is
                         // "signin.txt:signin.js:iam/accounts/js".
-                        String compresedFileName = templateName + ".js";
+                        String compressedFileName = templateName + ".js";
                         if (!compressedjsfileList.isEmpty()) {
-                            compresedFileName = compressedjsfileList.get(0);
+                            compressedFileName = compressedjsfileList.get(0);
                         }
                         // Only the first template to claim a bundle name writes its list and conf
                         // line. Later templates sharing that name are skipped, so map iteration
                         // order decides which one wins.
-                        if (!compressedFiles.contains(compresedFileName)) {
+                        if (!compressedFiles.contains(compressedFileName)) {
                             writeFile(fileLocation + templateName + ".txt", sb.toString());
-                            compressedFiles.add(compresedFileName);
-                            configSB.append(templateName + ".txt:" + compresedFileName + ":" + moduleName + "/js\n");
+                            compressedFiles.add(compressedFileName);
+                            configSB.append(templateName + ".txt:" + compressedFileName + ":" + moduleName + "/js\n");
                         }
                     }
                 }
@@ -89,31 +86,29 @@ public class CustomJSCSSFileCompression {
 
             for (Object key : staticFilesMap.keySet()) {
                 String templateName = (String) key;
-                Map staicTemplateMap = (Map) staticFilesMap.get(templateName);
-                if (staicTemplateMap != null) {
-                    Map jsTemplateMap = (Map) staicTemplateMap.get("css");
-                    if (jsTemplateMap != null) {
-                        List<String> compressedcssfileList = (List) jsTemplateMap.get("compressed");
-                        List<String> localcssfileList = (List) jsTemplateMap.get("local");
+                Map staticTemplateMap = (Map) staticFilesMap.get(templateName);
+                if (staticTemplateMap != null) {
+                    Map cssTemplateMap = (Map) staticTemplateMap.get("css");
+                    if (cssTemplateMap != null) {
+                        List<String> compressedcssfileList = (List) cssTemplateMap.get("compressed");
+                        List<String> localcssfileList = (List) cssTemplateMap.get("local");
                         StringBuffer sb = new StringBuffer();
-                        List<String> fileListToInclude = new ArrayList();
                         for (String lfile : localcssfileList) {
                             if (!compressedcssfileList.contains(lfile)) {
                                 sb.append(moduleName + "/css/" + lfile).append("\n");
-                                fileListToInclude.add(lfile);
                             } else {
                                 compressedcssfileList.remove(lfile);
                             }
                         }
 
-                        String compresedFileName = templateName + ".css";
+                        String compressedFileName = templateName + ".css";
                         if (!compressedcssfileList.isEmpty()) {
-                            compresedFileName = compressedcssfileList.get(0);
+                            compressedFileName = compressedcssfileList.get(0);
                         }
-                        if (!compressedFiles.contains(compresedFileName)) {
+                        if (!compressedFiles.contains(compressedFileName)) {
                             writeFile(fileLocation + templateName + ".txt", sb.toString());
-                            compressedFiles.add(compresedFileName);
-                            configSB.append(templateName + ".txt:" + compresedFileName + ":" + moduleName + "/css\n");
+                            compressedFiles.add(compressedFileName);
+                            configSB.append(templateName + ".txt:" + compressedFileName + ":" + moduleName + "/css\n");
                         }
                     }
                 }
@@ -129,12 +124,11 @@ public class CustomJSCSSFileCompression {
     public static void createFilesToCompress(String productHome, String buildPath, String moduleName) throws Exception {
         String ymlFile = productHome + "conf/Accounts/static/cssjsConfig.yml";
         FileInputStream cssFis = null;
-        Map<String, Object> staticFilesMap = new HashMap();
         try {
             cssFis = new FileInputStream(ymlFile);
             // An empty YAML file loads as null and nothing is written. Otherwise a "templates" map
             // is expected. JS lists are always built before CSS lists.
-            Map<String, Object> cssjsConfigFileMap = (Map<String, Object>) new Yaml().load(cssFis);
+            Map<String, Object> cssjsConfigFileMap = new Yaml().load(cssFis);
             if (cssjsConfigFileMap != null) {
 
                 Map staticFiles = (Map) cssjsConfigFileMap.get("templates");
@@ -159,12 +153,12 @@ public class CustomJSCSSFileCompression {
     /**
      * Replaces any existing content of the file.
      */
-    public static void writeFile( String filePath, String fileCondent) throws IOException {
+    public static void writeFile( String filePath, String fileContent) throws IOException {
         FileWriter fstream = new FileWriter(filePath);
         BufferedWriter out = null;
         try {
             out = new BufferedWriter(fstream);
-            out.write(fileCondent);
+            out.write(fileContent);
         } finally {
             if (out != null) {
                 out.close();
@@ -180,7 +174,7 @@ public class CustomJSCSSFileCompression {
      * line ends in a newline. The new content follows them, and the whole file is rewritten rather
      * than opened for appending.
      */
-    public static void appendToFile( String filePath, String condentToAppend) throws IOException {
+    public static void appendToFile( String filePath, String contentToAppend) throws IOException {
         DataInputStream in = null;
         FileInputStream fistream = null;
         StringBuilder sb = new StringBuilder();
@@ -214,7 +208,7 @@ public class CustomJSCSSFileCompression {
         try {
             out = new BufferedWriter(fstream);
             out.write(sb.toString());
-            out.write(condentToAppend);
+            out.write(contentToAppend);
         } finally {
             if (out != null) {
                 out.close();
