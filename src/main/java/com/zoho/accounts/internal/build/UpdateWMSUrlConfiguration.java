@@ -71,18 +71,18 @@ public class UpdateWMSUrlConfiguration {
                        }});
 
                    Document doc = db.parse(wmsUrlFile);
-                   NodeList ele=doc.getElementsByTagName("action");
+                   NodeList actions=doc.getElementsByTagName("action");
 
-                   for(int t=0;t<ele.getLength();t++){
-                      Node n=ele.item(t);
-                      NamedNodeMap element=n.getAttributes();
+                   for(int t=0;t<actions.getLength();t++){
+                      Node action=actions.item(t);
+                      NamedNodeMap attributes=action.getAttributes();
                       // An action lacking a "path" or "forward" attribute throws here. The catch
                       // below then stops the remaining actions from being processed and fails the run.
-                      String actionUrl=element.getNamedItem("path").getNodeValue();
+                      String actionUrl=attributes.getNamedItem("path").getNodeValue();
                       // The URL pattern is the action path plus the suffix: path "/home" with
                       // suffix "wms" gives "/home.wms".
                       actionUrl=actionUrl+"."+domainSuffix;
-                      String forwardPath=element.getNamedItem("forward").getNodeValue();
+                      String forwardPath=attributes.getNamedItem("forward").getNodeValue();
                       if(actionUrl!=null && forwardPath!=null){
                           // The loop index numbers the servlet, so the order of the action
                           // elements decides each servlet's name.
@@ -104,8 +104,8 @@ public class UpdateWMSUrlConfiguration {
      */
     public static void addwmsURL(String productHome,String actionUrl,String forwardPath,int i){
 
-        String webxmlFile = productHome + "web.xml";
-        File webXmlFile = new File(webxmlFile);
+        String webXmlPath = productHome + "web.xml";
+        File webXmlFile = new File(webXmlPath);
         try{
             if(webXmlFile.exists()){
 
@@ -145,7 +145,7 @@ public class UpdateWMSUrlConfiguration {
                 Transformer transformer1 = transformerFactory1.newTransformer();
                 DOMSource source1 = new DOMSource(doc1);
                 // Writes back over the same web.xml that was parsed.
-                StreamResult result1 = new StreamResult(new File(webxmlFile));
+                StreamResult result1 = new StreamResult(new File(webXmlPath));
                 transformer1.setOutputProperty(OutputKeys.INDENT, "yes");
                 transformer1.transform(source1, result1);
             }
