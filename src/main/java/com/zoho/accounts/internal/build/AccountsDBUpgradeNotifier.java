@@ -39,11 +39,11 @@ public class AccountsDBUpgradeNotifier {
                 while ((l = cr.readLine()) != null) {
                     if(l.startsWith("INSTALL ")){
                         String createTable="CREATE TABLE ";
-                        int indexOf = l.indexOf(createTable);
-                        if(indexOf<0){
+                        int createTableIndex = l.indexOf(createTable);
+                        if(createTableIndex<0){
                             continue;
                         }
-                        String trim = l.substring(indexOf+createTable.length()).trim();
+                        String trim = l.substring(createTableIndex+createTable.length()).trim();
                         // The name is taken between the backtick that follows "CREATE TABLE " and
                         // the next backtick; a line whose name isn't backtick-quoted is skipped.
                         // For example, "INSTALL ... CREATE TABLE `USER_RO` (" yields USER_RO.
@@ -63,7 +63,7 @@ public class AccountsDBUpgradeNotifier {
                 if(roExists){
 
                     StringBuilder message=new StringBuilder("The following RO tables are newly added in "+server+".<br/>");
-                    message.append(sb.toString());
+                    message.append(sb);
                     message.append("<strong><u>Note:</u></strong><br/><br/>Please take the following actions: <br/><ol>");
                     message.append("<li>");
                     message.append("Give write privileges for the above tables to the sasroms (readonly) mysql user in RO mysql cluster.<br/><br/>");
