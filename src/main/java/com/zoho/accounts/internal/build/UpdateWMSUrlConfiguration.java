@@ -145,7 +145,7 @@ public class UpdateWMSUrlConfiguration {
                 Transformer transformer1 = transformerFactory1.newTransformer();
                 DOMSource source1 = new DOMSource(doc1);
                 // Writes back over the same web.xml that was parsed.
-                StreamResult result1 = new StreamResult(new File(webXmlPath));
+                StreamResult result1 = new StreamResult(webXmlFile);
                 transformer1.setOutputProperty(OutputKeys.INDENT, "yes");
                 transformer1.transform(source1, result1);
             }
